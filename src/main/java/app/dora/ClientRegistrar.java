@@ -8,7 +8,7 @@ import app.sync.SdkSettings;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.calldorado.telmefen.sdk.DoraSDK;
 import com.calldorado.telmefen.sdk.network.ConfigNetworkAPI;
-import network.ServiceLocator;
+import app.network.NetworkHolder;
 import models.request.ClientPatch;
 import models.request.InitRequest;
 import models.response.CampaignModel;
@@ -42,7 +42,7 @@ public final class ClientRegistrar {
         final SdkSettings settings = SdkSettings.INSTANCE;
         final String clientId = settings.clientId;
 
-        ConfigNetworkAPI configAPI = ServiceLocator.networkModule.configApi;
+        ConfigNetworkAPI configAPI = NetworkHolder.INSTANCE.configApi;
         final InitRequest clientModel = new InitRequest(appContext);
 
         Timber.d("postNewClient: client model = %s", clientModel);
@@ -102,16 +102,16 @@ public final class ClientRegistrar {
 
 
     /**
-     * Sends one ID to the server. The body always carries the stored advertiser ID, and only the
+     * Sends one ID to the server. The body always carries the client key, and only the
      * field for idType is added to it.
      */
     public static void patchClient(final ClientIdType idType) {
         SdkSettings settings = SdkSettings.INSTANCE;
         final SdkSettings settings1 = settings;
         String clientId = settings.clientId;
-        String  advertiserId = settings.advertiserId;
+        String  advertiserId = settings.clientKey;
 
-        ConfigNetworkAPI configAPI = ServiceLocator.networkModule.configApi;
+        ConfigNetworkAPI configAPI = NetworkHolder.INSTANCE.configApi;
 
         ClientPatch patchBody = new ClientPatch(advertiserId);
 
@@ -139,7 +139,6 @@ public final class ClientRegistrar {
                 // failure leaves it true.
                 if (response.isSuccessful()) {
                     settings1.setIdDirty(idType, false);
-                    settings1.markIdPatched(idType);
                     saveCampaign(response);
                 } else {
                     settings1.setIdDirty(idType, true);
@@ -173,11 +172,11 @@ public final class ClientRegistrar {
         settings1.configRequestInFlight = true;
 
         String  clientId = settings.clientId;
-        String  advertisingId = settings.advertiserId;
-        String   appVersion = settings.appVersion;
-        String   language = settings.language;
+        String  advertisingId = settings.clientKey;
+        String   appVersion = settings.localConfigVersion;
+        String   language = settings.appKey;
 
-        ConfigNetworkAPI configAPI = ServiceLocator.networkModule.configApi;
+        ConfigNetworkAPI configAPI = NetworkHolder.INSTANCE.configApi;
 
         configAPI.getLatestConfig(clientId, advertisingId, appVersion, language)
                 .enqueue(new Callback<ConfigResponse>() {
@@ -225,7 +224,7 @@ public final class ClientRegistrar {
         SdkSettings settings = SdkSettings.INSTANCE;
         DoraSDK.CampaignCallback oldCallback = settings.campaignCallback;
         settings.campaignName = campaignName;
-        settings.prefs
+        settings.sharedPreferences
                 .edit()
                 .putString("campaignName", campaignName)
                 .apply();

@@ -39,8 +39,8 @@ public final class DoraHelper {
 
     /** Callback for async ad ID retrieval. */
     public interface AdvertisingIdListener {
-        void onAdvertiserIdReady(DataKeys.AdvertiserKey source, String adId);
-        void onAdvertiserIdUnavailable(DataKeys.AdvertiserKey source);
+        void onAdvertiserIdReady(ClientRegistrar.ClientIdType source, String adId);
+        void onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType source);
     }
 
     /** Retrieves Google Play Services advertising ID asynchronously. */
@@ -53,9 +53,9 @@ public final class DoraHelper {
                 String adId = adInfo.getId();
 
                 if (adId != null && !adId.isEmpty()) {
-                    listener.onAdvertiserIdReady(DataKeys.AdvertiserKey.ADVERTISER_ID, adId);
+                    listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, adId);
                 } else {
-                    listener.onAdvertiserIdUnavailable(DataKeys.AdvertiserKey.ADVERTISER_ID);
+                    listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
                 }
             } catch (GooglePlayServicesNotAvailableException
                     | GooglePlayServicesRepairableException e) {
@@ -63,10 +63,10 @@ public final class DoraHelper {
                 // Missing or repairable Play Services still reports "ready", with the placeholder
                 // "not_available" as the ID. Only other failures report unavailable. All listener
                 // calls run on the executor thread, not the caller's.
-                listener.onAdvertiserIdReady(DataKeys.AdvertiserKey.ADVERTISER_ID, "not_available");
+                listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, "not_available");
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onAdvertiserIdUnavailable(DataKeys.AdvertiserKey.ADVERTISER_ID);
+                listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
                 DoraSDK.sendErrorEvent("DORA_ERROR", "g", "request advertiser ID", e);
             }
         });
@@ -115,7 +115,7 @@ public final class DoraHelper {
                                           @NonNull DoraSDK.DoraCallback callback) {
         SdkSettings prefs = SdkSettings.INSTANCE;
 
-        if (!prefs.doraInitialized) {
+        if (!prefs.initialized) {
             callback.onSdkNotInit();
             return false;
         }
@@ -125,8 +125,8 @@ public final class DoraHelper {
         // The limit of 30 covers new plus stored global params, counted by size even when keys
         // overlap. For example, 20 stored plus 11 new gives 31 and is rejected.
         if (params.size() > 30
-                || (prefs.globalCustomParams != null
-                    && params.size() + prefs.globalCustomParams.size() > 30)) {
+                || (prefs.customParams != null
+                    && params.size() + prefs.customParams.size() > 30)) {
             callback.onMaxParamsSetExceeded();
             return false;
         }
@@ -152,14 +152,14 @@ public final class DoraHelper {
     public static boolean validateEventWithConfig(String eventName, String eventDescription,
                                                    @NonNull SdkSettings prefs,
                                                    @NonNull DoraSDK.DoraCallback callback) {
-        if (!prefs.doraInitialized) {
+        if (!prefs.initialized) {
             callback.onSdkNotInit();
             return false;
         }
         // The event counts as one more param against the same limit of 30, so 30 stored global
         // params already block it.
-        if (prefs.globalCustomParams != null
-                && prefs.globalCustomParams.size() + 1 > 30) {
+        if (prefs.customParams != null
+                && prefs.customParams.size() + 1 > 30) {
             callback.onMaxParamsSetExceeded();
             return false;
         }
@@ -198,15 +198,15 @@ public final class DoraHelper {
     public static List<Event> mapEvents(List<EventEntity> events) {
         List<Event> eventList = new ArrayList<>();
         for (EventEntity record : events) {
-            Event e = new Event(record.eventName, record.eventType, record.timestamp, record.id,
-                    record.sessionId, record.userId);
+            Event e = new Event(record.name, record.type, record.uuid, record.eventId,
+                    record.count, record.timeStamp);
             // A config version of "0" is treated as absent.
             if (record.configVersion != null && !record.configVersion.equals("0")) {
                 e.setClientConfigVersion(record.configVersion);
             }
-            if (record.customParams != null) {
-                Map<String, String> params = null;
-                String json = record.customParams;
+            if (record.individualCustomParams != null) {
+                HashMap<String, String> params = null;
+                String json = record.individualCustomParams;
                 // The length check keeps the substring end index (length - 2) from falling below
                 // its start index of 1.
                 if (!json.isEmpty() && json.length() >= 3) {
@@ -227,8 +227,8 @@ public final class DoraHelper {
                 }
             }
             // A zero value or a missing currency leaves the event without a price.
-            if (record.eventValue != 0 && record.currency != null) {
-                e.setEventValueModel(new Price(record.eventValue, record.currency));
+            if (record.valueMicros != 0 && record.currencyCode != null) {
+                e.setEventValueModel(new Price(record.valueMicros, record.currencyCode));
             }
             eventList.add(e);
         }
@@ -242,16 +242,16 @@ public final class DoraHelper {
         // unchanged.
         if (body == null) return;
 
-        ConfigModel configModel = body.getConfig();
+        ConfigModel configModel = body.getConfigModel();
         if (configModel == null) return;
 
         VersionModel versionModel = configModel.getVersionModel();
         if (versionModel == null) return;
 
-        String newVersion = versionModel.getVersion();
+        String newVersion = versionModel.getKey();
         if (newVersion == null || newVersion.isEmpty()) return;
 
-        HashMap<String, HashMap<String, String>> contentGroups = configModel.getContentGroups();
+        HashMap<String, HashMap<String, String>> contentGroups = configModel.getContentGroupsMap();
         if (contentGroups == null || contentGroups.isEmpty()) return;
 
         SdkSettings prefs = SdkSettings.INSTANCE;

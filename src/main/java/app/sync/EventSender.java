@@ -146,7 +146,7 @@ public final class EventSender {
                                  @NonNull DoraSDK.DoraCallback changeCallback) {
         Timber.d("Preparing for send event name: %s", name);
         SdkSettings app = SdkSettings.INSTANCE;
-        if (!app.sdkReady) {
+        if (!app.initialized) {
             changeCallback.onSdkNotInit();
             return;
         }
@@ -176,7 +176,7 @@ public final class EventSender {
         Timber.d("Preparing for send events list: %s", events.toString());
 
         SdkSettings app = SdkSettings.INSTANCE;
-        if (!app.sdkReady) {
+        if (!app.initialized) {
             changeCallback.onSdkNotInit();
             return;
         }
@@ -226,7 +226,7 @@ public final class EventSender {
             entity.timeStamp = now;
             // expires after three months
             entity.expiryDate = now + 7889400000L;
-            entity.configVersion = app.configVersion;
+            entity.configVersion = app.localConfigVersion;
 
             // Stored as "k":"v" pairs, each followed by a comma, with no braces and in HashMap
             // order. For {a=1} the result is "a":"1",. An empty map leaves the column null.
@@ -303,9 +303,9 @@ public final class EventSender {
         }
 
         // update eventsSent count for quota
-        int currentTotal = app.sentEvents;
+        int currentTotal = app.eventTrackingCount;
         // Adds only the newly saved entities, not the size of the batch being sent.
-        app.addSentEvents(currentTotal + entities.size());
+        app.setEventTrackingCount(currentTotal + entities.size());
         dispatchBatch(events);
     }
 

@@ -68,7 +68,7 @@ class InitRequest {
         this.installerName = fetchInstallerName(context);
         this.lastUpdateTime = fetchLastUpdateTime(context);
         this.platformModel = sdkSettings.getPlatformModel();
-        this.customInitParameters = sdkSettings.getCustomInitParameters();
+        this.customInitParameters = sdkSettings.customParams;
     }
 
     @NonNull

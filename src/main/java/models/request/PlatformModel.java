@@ -182,7 +182,7 @@ class PlatformModel {
         }
 
         // Reports false when nothing was stored yet or when every stored value matches.
-        sdkSettings.setChanged(ClientRegistrar.ClientIdType.PLATFORM, isChanged);
+        sdkSettings.setIdDirty(ClientRegistrar.ClientIdType.PLATFORM, isChanged);
     }
 
     /**

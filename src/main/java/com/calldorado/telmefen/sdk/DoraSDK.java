@@ -137,10 +137,10 @@ public class DoraSDK {
         try {
             DoraCallback callback = messageCallback;
             // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.status;
-            SdkSettings settings = SdkSettings.instance;
+            int senderStatus = EventSender.syncCount;
+            SdkSettings settings = SdkSettings.INSTANCE;
 
-            if (DoraHelper.validIndividualCustomParams(customParams, callback)) {
+            if (DoraHelper.validateParams(customParams, callback)) {
                 DoraHelper.removeEmptyParams(customParams);
                 DoraHelper.removeIllegalParams(customParams, callback);
                 // No stored map is created when filtering leaves nothing to add.
@@ -169,10 +169,10 @@ public class DoraSDK {
         try {
             DoraCallback callback = messageCallback;
             // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.status;
-            SdkSettings settings = SdkSettings.instance;
+            int senderStatus = EventSender.syncCount;
+            SdkSettings settings = SdkSettings.INSTANCE;
 
-            if (DoraHelper.validEventWithConfig(paramName, paramValue, settings, callback)) {
+            if (DoraHelper.validateEventWithConfig(paramName, paramValue, settings, callback)) {
                 if (settings.customParams == null)
                     settings.customParams = new HashMap<>();
 
@@ -412,8 +412,8 @@ public class DoraSDK {
         try {
             DoraCallback callback = messageCallback;
             // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.status;
-            SdkSettings settings = SdkSettings.instance;
+            int senderStatus = EventSender.syncCount;
+            SdkSettings settings = SdkSettings.INSTANCE;
 
             String clientKey;
             if (!settings.initialized) {
@@ -440,8 +440,8 @@ public class DoraSDK {
         try {
             DoraCallback callback = messageCallback;
             // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.status;
-            SdkSettings settings = SdkSettings.instance;
+            int senderStatus = EventSender.syncCount;
+            SdkSettings settings = SdkSettings.INSTANCE;
             if (!settings.initialized) {
                 callback.onSdkNotInit();
             } else {
@@ -461,9 +461,9 @@ public class DoraSDK {
         try {
             DoraCallback callback = messageCallback;
             // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.status;
+            int senderStatus = EventSender.syncCount;
 
-            if (!SdkSettings.instance.initialized) {
+            if (!SdkSettings.INSTANCE.initialized) {
                 callback.onSdkNotInit();
             } else {
                 ClientRegistrar.refreshConfig();
