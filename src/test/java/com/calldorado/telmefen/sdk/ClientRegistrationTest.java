@@ -96,7 +96,7 @@ public class ClientRegistrationTest extends ServerTestBase {
         RuntimeEnvironment.setQualifiers("de-rDE");
 
         restart();
-        waitFor(() -> clientHas("platform", "de_DE"));
+        waitFor(() -> clientHas("platform", "de_DE") && !SdkSettings.INSTANCE.isClientIdEnabled(ClientIdType.PLATFORM));
         assertEquals(262, client().getAsJsonObject("platform").get("mcc").getAsInt());
     }
 
@@ -133,8 +133,8 @@ public class ClientRegistrationTest extends ServerTestBase {
         server.stop();
         try {
             DoraSDK.init(context, "account-id", "account-key");
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
+            // the failed registration schedules its retry on the main looper
+            waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
             assertFalse(SdkSettings.INSTANCE.advancedMode);
         } finally {
             server = new StubServer(port, configFile);

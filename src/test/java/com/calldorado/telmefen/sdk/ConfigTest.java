@@ -66,7 +66,8 @@ public class ConfigTest extends ServerTestBase {
 
         writeConfig("{\"config\":{\"version\":{\"key\":\"v2\"},\"content\":{\"game\":{\"speed\":\"2\"}}}}");
         DoraSDK.updateConfigs();
-        waitFor(() -> DoraSDK.getConfigValue("game", "speed", 0) == 2);
+        waitFor(() -> !SdkSettings.INSTANCE.configRequestInFlight);
+        assertEquals(2, DoraSDK.getConfigValue("game", "speed", 0));
         assertTrue(DoraSDK.getConfigGroupMap("ads").isEmpty());
 
         writeConfig("{\"config\":{\"version\":{\"key\":\"v2\"},\"content\":{\"game\":{\"speed\":\"5\"}}}}");

@@ -19,6 +19,7 @@ import java.util.Timer;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.dora.ClientRegistrar.ClientIdType;
 import app.sync.ConfigStore;
 import app.sync.SdkSettings;
 import server.StubServer;
@@ -81,10 +82,12 @@ public abstract class ServerTestBase {
         return client != null && client.has(field) && client.get(field).toString().contains(value);
     }
 
-    /** Registered, both lookups patched and no config request open. */
+    /** Registered, both lookups patched and their replies taken, and no config request open. */
     protected boolean settled() {
+        SdkSettings settings = SdkSettings.INSTANCE;
         return clientHas("advertiser_id", "not_available") && clientHas("referral", "not_available")
-                && !SdkSettings.INSTANCE.configRequestInFlight;
+                && !settings.isClientIdEnabled(ClientIdType.ADVERTISER_ID)
+                && !settings.isClientIdEnabled(ClientIdType.REFERRER) && !settings.configRequestInFlight;
     }
 
     protected static void writeConfig(String json) throws Exception {
