@@ -37,11 +37,6 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ClientRegistrationTest extends ServerTestBase {
 
-    private void firstStart() throws InterruptedException {
-        DoraSDK.init(context, "account-id", "account-key");
-        waitFor(this::settled);
-    }
-
     private void restart() throws InterruptedException {
         newProcess();
         DoraSDK.init(context, "account-id", "account-key");
@@ -70,7 +65,7 @@ public class ClientRegistrationTest extends ServerTestBase {
 
     @Test
     public void laterStartRepeatsAPendingLookupAndResendsAnIdTheServerDidNotTake() throws Exception {
-        firstStart();
+        start();
         String key = DoraSDK.getClientKey();
         // the referrer lookup found no service, the advertising ID patch found no client
         new InstallReferrerListener(new TestReferrerClient(null), new ReferrerHandler())
@@ -92,7 +87,7 @@ public class ClientRegistrationTest extends ServerTestBase {
 
     @Test
     public void laterStartPatchesAChangedPlatform() throws Exception {
-        firstStart();
+        start();
         RuntimeEnvironment.setQualifiers("de-rDE");
 
         restart();
@@ -102,7 +97,7 @@ public class ClientRegistrationTest extends ServerTestBase {
 
     @Test
     public void configIsRefreshedOnlyOnceTheSyncIntervalHasPassed() throws Exception {
-        firstStart();
+        start();
         writeConfig("{\"config\":{\"version\":{\"key\":\"v2\"},\"content\":{\"ads\":{\"limit\":\"7\"}}}}");
 
         restart();
@@ -145,7 +140,7 @@ public class ClientRegistrationTest extends ServerTestBase {
 
     @Test
     public void installReferrerAnswersArePatchedOrLeftPending() throws Exception {
-        firstStart();
+        start();
         ReferrerHandler handler = new ReferrerHandler();
 
         new InstallReferrerListener(new TestReferrerClient("https://shop.example/?utm_source=ads&utm_campaign=spring"), handler)

@@ -18,11 +18,6 @@ import app.sync.SdkSettings;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest extends ServerTestBase {
 
-    private void start() throws InterruptedException {
-        DoraSDK.init(context, "account-id", "account-key");
-        waitFor(this::settled);
-    }
-
     @Test
     public void theServedConfigReachesTheAppThroughItsReaders() throws Exception {
         AtomicInteger ready = new AtomicInteger();

@@ -31,11 +31,6 @@ public class EventsTest extends ServerTestBase {
     private static final String WHITELIST_CONFIG = "{\"config\":{\"version\":{\"key\":\"v1\"},"
             + "\"content\":{\"whitelist\":{\"open\":\"1\",\"buy\":\"1\"}}}}";
 
-    private void start() throws InterruptedException {
-        DoraSDK.init(context, "account-id", "account-key");
-        waitFor(this::settled);
-    }
-
     private List<JsonObject> received() {
         return server.events.getOrDefault(DoraSDK.getClientKey(), Collections.emptyList());
     }

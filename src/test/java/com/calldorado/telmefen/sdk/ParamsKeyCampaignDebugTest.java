@@ -31,11 +31,6 @@ import timber.log.Timber;
 @RunWith(RobolectricTestRunner.class)
 public class ParamsKeyCampaignDebugTest extends ServerTestBase {
 
-    private void start(HashMap<String, String> initMap) throws InterruptedException {
-        DoraSDK.init(context, "account-id", "account-key", initMap, null);
-        waitFor(this::settled);
-    }
-
     private static HashMap<String, String> map(String... keysAndValues) {
         HashMap<String, String> map = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) map.put(keysAndValues[i], keysAndValues[i + 1]);
@@ -44,7 +39,8 @@ public class ParamsKeyCampaignDebugTest extends ServerTestBase {
 
     @Test
     public void globalCustomParamsReachEveryLaterEvent() throws Exception {
-        start(map("plan", "free"));
+        DoraSDK.init(context, "account-id", "account-key", map("plan", "free"), null);
+        waitFor(this::settled);
         DoraSDK.setCustomParams(map("theme", "dark"));
         DoraSDK.setCustomParam("lang", "de");
 
@@ -63,7 +59,7 @@ public class ParamsKeyCampaignDebugTest extends ServerTestBase {
         DoraSDK.setCustomParam("lang", "de");
         assertEquals(List.of("onSdkNotInit", "onSdkNotInit"), messages);
         assertNull(SdkSettings.INSTANCE.customParams);
-        start(null);
+        start();
         messages.clear();
 
         DoraSDK.setCustomParams(map("empty", "", "bad", "x\":\"y", "ok", "1"));
@@ -81,7 +77,7 @@ public class ParamsKeyCampaignDebugTest extends ServerTestBase {
     public void getClientKeyIsTheKeyTheServerHoldsTheClientUnder() throws Exception {
         assertEquals("", DoraSDK.getClientKey());
         assertEquals(List.of("onSdkNotInit"), messages);
-        start(null);
+        start();
         assertTrue(server.clients.containsKey(DoraSDK.getClientKey()));
     }
 
@@ -91,7 +87,7 @@ public class ParamsKeyCampaignDebugTest extends ServerTestBase {
         List<String> told = new CopyOnWriteArrayList<>();
         DoraSDK.setCampaignListener(told::add);
         assertEquals(List.of("onSdkNotInit"), messages);
-        start(null);
+        start();
 
         DoraSDK.setCampaignListener(told::add);
         SdkSettings.INSTANCE.setIdValue(ClientIdType.REFERRER, "https://shop.example/?utm_campaign=spring");
@@ -108,7 +104,7 @@ public class ParamsKeyCampaignDebugTest extends ServerTestBase {
 
     @Test
     public void theDebugBroadcastTogglesDebugLogging() throws Exception {
-        start(null);
+        start();
         context.sendBroadcast(new Intent("telmefen_debug"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(context.getSharedPreferences("doraSdk", Context.MODE_PRIVATE).getBoolean("isDebugModeOn", false));

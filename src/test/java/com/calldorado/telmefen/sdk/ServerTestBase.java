@@ -90,6 +90,12 @@ public abstract class ServerTestBase {
                 && !settings.isClientIdEnabled(ClientIdType.REFERRER) && !settings.configRequestInFlight;
     }
 
+    /** A start of the host app, waited on until it has settled. */
+    protected void start() throws InterruptedException {
+        DoraSDK.init(context, "account-id", "account-key");
+        waitFor(this::settled);
+    }
+
     protected static void writeConfig(String json) throws Exception {
         Files.write(configFile, json.getBytes(StandardCharsets.UTF_8));
     }
