@@ -114,8 +114,7 @@ public class ClientRegistrationTest extends ServerTestBase {
         context.getSharedPreferences("doraSdk", Context.MODE_PRIVATE).edit().putString("client_key", "taken").commit();
         server.clients.put("taken", new JsonObject());
 
-        DoraSDK.init(context, "account-id", "account-key");
-        waitFor(this::settled);
+        start();
         String key = DoraSDK.getClientKey();
         assertNotEquals("taken", key);
         assertTrue(server.clients.containsKey(key));
