@@ -54,8 +54,6 @@ public final class ClientRegistrar {
                         + ", message = " + response.message());
 
                 if (response.isSuccessful()) {
-                    Context context = appContext;
-                    SdkSettings settings = SdkSettings.INSTANCE;
                     settings.onClientCreated();
 
                     // Both IDs are marked pending before their lookups start, so a lookup that
@@ -66,11 +64,11 @@ public final class ClientRegistrar {
                     Timber.d("onResponse: successfully created a new client");
                     // The referrer and advertising ID lookups run independently, and each result
                     // patches the client on its own.
-                    InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(context).build();
-                    DoraHelper.AdvertisingIdListener referrerListener = new ReferrerHandler();
-                    mReferrerClient.startConnection(new InstallReferrerListener(mReferrerClient, referrerListener));
-                    DoraHelper.AdvertisingIdListener advertisingIdListener = new SecondaryReferrerHandler();
-                    DoraHelper.fetchAdvertisingId(context, advertisingIdListener);
+                    InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(appContext).build();
+                    DoraHelper.ClientIdListener referrerListener = new ReferrerHandler();
+                    referrerClient.startConnection(new InstallReferrerListener(referrerClient, referrerListener));
+                    DoraHelper.ClientIdListener advertisingIdListener = new AdvertisingIdHandler();
+                    DoraHelper.fetchAdvertisingId(appContext, advertisingIdListener);
 
                     refreshConfig();
 
@@ -94,7 +92,6 @@ public final class ClientRegistrar {
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 Timber.d("onFailure: Failed to create new client: %s", t.getMessage());
-                SdkSettings settings = SdkSettings.INSTANCE;
                 settings.scheduleClientRetry();
             }
         });
@@ -106,24 +103,23 @@ public final class ClientRegistrar {
      * field for idType is added to it.
      */
     public static void patchClient(final ClientIdType idType) {
-        SdkSettings settings = SdkSettings.INSTANCE;
-        final SdkSettings settings1 = settings;
+        final SdkSettings settings = SdkSettings.INSTANCE;
         String clientId = settings.clientId;
-        String  advertiserId = settings.clientKey;
+        String clientKey = settings.clientKey;
 
         ConfigNetworkAPI configAPI = NetworkHolder.INSTANCE.configApi;
 
-        ClientPatch patchBody = new ClientPatch(advertiserId);
+        ClientPatch patchBody = new ClientPatch(clientKey);
 
         switch (idType) {
             case REFERRER:
-                patchBody.setReferral(settings1.getIdValue(ClientIdType.REFERRER));
+                patchBody.setReferral(settings.getIdValue(ClientIdType.REFERRER));
                 break;
             case ADVERTISER_ID:
-                patchBody.setAdvertiserId(settings1.getIdValue(ClientIdType.ADVERTISER_ID));
+                patchBody.setAdvertiserId(settings.getIdValue(ClientIdType.ADVERTISER_ID));
                 break;
             case PLATFORM:
-                patchBody.setPlatformModel(settings1.platformModel);
+                patchBody.setPlatformModel(settings.platformModel);
                 break;
         }
 
@@ -138,17 +134,17 @@ public final class ClientRegistrar {
                 // The dirty flag is cleared only on a 2xx reply. Any other reply or a network
                 // failure leaves it true.
                 if (response.isSuccessful()) {
-                    settings1.setIdDirty(idType, false);
+                    settings.setIdDirty(idType, false);
                     saveCampaign(response);
                 } else {
-                    settings1.setIdDirty(idType, true);
+                    settings.setIdDirty(idType, true);
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<ClientResponse> call, @NonNull Throwable t) {
                 Timber.d("onResponse: Patch failed: %s", t.getMessage());
-                settings1.setIdDirty(idType, true);
+                settings.setIdDirty(idType, true);
             }
         });
     }
@@ -160,7 +156,6 @@ public final class ClientRegistrar {
      */
     public static void refreshConfig() {
         final SdkSettings settings = SdkSettings.INSTANCE;
-        SdkSettings settings1 = settings;
         // Update the last request time
         settings.updateLastRequestTime(System.currentTimeMillis());
 
@@ -169,16 +164,16 @@ public final class ClientRegistrar {
         if (settings.configRequestInFlight) {
             return;
         }
-        settings1.configRequestInFlight = true;
+        settings.configRequestInFlight = true;
 
-        String  clientId = settings.clientId;
-        String  advertisingId = settings.clientKey;
-        String   appVersion = settings.localConfigVersion;
-        String   language = settings.appKey;
+        String clientId = settings.clientId;
+        String clientKey = settings.clientKey;
+        String configVersion = settings.localConfigVersion;
+        String appKey = settings.appKey;
 
         ConfigNetworkAPI configAPI = NetworkHolder.INSTANCE.configApi;
 
-        configAPI.getLatestConfig(clientId, advertisingId, appVersion, language)
+        configAPI.getLatestConfig(clientId, clientKey, configVersion, appKey)
                 .enqueue(new Callback<ConfigResponse>() {
                     @Override
                     public void onResponse(

@@ -37,15 +37,15 @@ public final class DoraHelper {
 
     public static int counter;
 
-    /** Callback for async ad ID retrieval. */
-    public interface AdvertisingIdListener {
-        void onAdvertiserIdReady(ClientRegistrar.ClientIdType source, String adId);
-        void onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType source);
+    /** Callback for async client ID retrieval: the install referrer or the advertising ID. */
+    public interface ClientIdListener {
+        void onClientIdReady(ClientRegistrar.ClientIdType source, String id);
+        void onClientIdUnavailable(ClientRegistrar.ClientIdType source);
     }
 
     /** Retrieves Google Play Services advertising ID asynchronously. */
     public static void fetchAdvertisingId(final Context context,
-                                           @NonNull final AdvertisingIdListener listener) {
+                                           @NonNull final ClientIdListener listener) {
         ExecutorService service = Executors.newSingleThreadExecutor();
         service.execute(() -> {
             try {
@@ -53,9 +53,9 @@ public final class DoraHelper {
                 String adId = adInfo.getId();
 
                 if (adId != null && !adId.isEmpty()) {
-                    listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, adId);
+                    listener.onClientIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, adId);
                 } else {
-                    listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
+                    listener.onClientIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
                 }
             } catch (GooglePlayServicesNotAvailableException
                     | GooglePlayServicesRepairableException e) {
@@ -63,10 +63,10 @@ public final class DoraHelper {
                 // Missing or repairable Play Services still reports "ready", with the placeholder
                 // "not_available" as the ID. Only other failures report unavailable. All listener
                 // calls run on the executor thread, not the caller's.
-                listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, "not_available");
+                listener.onClientIdReady(ClientRegistrar.ClientIdType.ADVERTISER_ID, "not_available");
             } catch (Exception e) {
                 e.printStackTrace();
-                listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
+                listener.onClientIdUnavailable(ClientRegistrar.ClientIdType.ADVERTISER_ID);
                 DoraSDK.sendErrorEvent("DORA_ERROR", "g", "request advertiser ID", e);
             }
         });

@@ -13,9 +13,9 @@ import timber.log.Timber;
  */
 public final class InstallReferrerListener implements InstallReferrerStateListener {
     public final InstallReferrerClient client;
-    public final DoraHelper.AdvertisingIdListener listener;
+    public final DoraHelper.ClientIdListener listener;
 
-    public InstallReferrerListener(InstallReferrerClient client, DoraHelper.AdvertisingIdListener listener) {
+    public InstallReferrerListener(InstallReferrerClient client, DoraHelper.ClientIdListener listener) {
         this.client = client;
         this.listener = listener;
     }
@@ -31,7 +31,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 try {
                     String referrerUrl = client.getInstallReferrer().getInstallReferrer();
                     Timber.d("onInstallReferrerSetupFinished: referrer url = %s", referrerUrl);
-                    listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.REFERRER, referrerUrl);
+                    listener.onClientIdReady(ClientRegistrar.ClientIdType.REFERRER, referrerUrl);
                 } catch (RemoteException e) {
                     // No callback is made here, so the referrer stays pending.
                     e.printStackTrace();
@@ -44,13 +44,13 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                 Timber.d("onInstallReferrerSetupFinished: API not available on the current Play Store app");
                 // A placeholder value is reported so the referrer still gets patched and stops
                 // being pending.
-                listener.onAdvertiserIdReady(ClientRegistrar.ClientIdType.REFERRER, "not_available");
+                listener.onClientIdReady(ClientRegistrar.ClientIdType.REFERRER, "not_available");
                 break;
             }
             //Connection couldn't be established
             case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE: {
                 Timber.d("onInstallReferrerSetupFinished: Connection couldn't be established");
-                listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.REFERRER);
+                listener.onClientIdUnavailable(ClientRegistrar.ClientIdType.REFERRER);
                 break;
             }
         }
@@ -60,7 +60,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
 
     @Override
     public void onInstallReferrerServiceDisconnected() {
-        listener.onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType.REFERRER);
+        listener.onClientIdUnavailable(ClientRegistrar.ClientIdType.REFERRER);
     }
 
 }

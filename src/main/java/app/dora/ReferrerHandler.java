@@ -2,12 +2,12 @@ package app.dora;
 
 import app.sync.SdkSettings;
 
-public final class ReferrerHandler implements DoraHelper.AdvertisingIdListener {
+public final class ReferrerHandler implements DoraHelper.ClientIdListener {
     public ReferrerHandler() {
     }
 
     @Override
-    public void onAdvertiserIdReady(ClientRegistrar.ClientIdType idType, String id) {
+    public void onClientIdReady(ClientRegistrar.ClientIdType idType, String id) {
         SdkSettings settings = SdkSettings.INSTANCE;
         // The value must be stored before patchClient runs, because patchClient reads it back from
         // settings.
@@ -18,7 +18,7 @@ public final class ReferrerHandler implements DoraHelper.AdvertisingIdListener {
     }
 
     @Override
-    public void onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType idType) {
+    public void onClientIdUnavailable(ClientRegistrar.ClientIdType idType) {
         SdkSettings.INSTANCE.setIdPending(idType, true);
     }
 }

@@ -11,17 +11,18 @@ import com.calldorado.telmefen.sdk.DoraSDK;
 import com.calldorado.telmefen.sdk.base.DoraEventValue;
 import com.calldorado.telmefen.sdk.database.event.EventsDBHolder;
 
+import app.dora.AdvertisingIdHandler;
 import app.dora.ClientRegistrar;
 import app.dora.ClientRegistrar.ClientIdType;
 import app.dora.DoraHelper;
 import app.dora.InstallReferrerListener;
 import app.dora.ReferrerHandler;
-import app.dora.SecondaryReferrerHandler;
 import app.network.NetworkHolder;
 import app.storage.AppDatabase;
 import app.storage.EventEntity;
 
 import models.client.ClientModel;
+import models.event.Event;
 import models.event.EventBatch;
 
 import java.util.ArrayList;
@@ -44,13 +45,11 @@ import timber.log.Timber;
 
 public final class EventSender {
 
-    public static int syncCount;
-
     /**
      * Runs once per process; later calls return early. Synchronized so two concurrent first calls
      * cannot both pass the initialized check.
      */
-    public synchronized static void initialize(Context ctx, String clientId, String defaultUrl, @Nullable HashMap<String, String> individualCustomParams,
+    public synchronized static void initialize(Context ctx, String clientId, String appKey, @Nullable HashMap<String, String> initParams,
                                                @NonNull DoraSDK.DoraCallback changeCallback, @Nullable DoraSDK.DoraConfigCallback configCallback) {
 
         // Without a context nothing can be set up, so the caller is told the SDK is not
@@ -71,14 +70,14 @@ public final class EventSender {
         // The flag is set before setup, so an exception from setup still blocks any further
         // attempt.
         app.initialized = true;
-        app.setup(applicationCtx, clientId, defaultUrl);
+        app.setup(applicationCtx, clientId, appKey);
 
         // validate custom params
-        if (individualCustomParams != null && !app.advancedMode) {
+        if (initParams != null && !app.advancedMode) {
             // At most 30 custom params. A larger map is rejected whole and customParams stays as
             // it was.
-            if (individualCustomParams.size() <= 30) {
-                app.customParams = individualCustomParams;
+            if (initParams.size() <= 30) {
+                app.customParams = initParams;
             } else {
                 changeCallback.onMaxParamsSetExceeded();
             }
@@ -99,8 +98,6 @@ public final class EventSender {
             configStore.loadConfig(false);
         }
 
-        NetworkHolder nh = NetworkHolder.INSTANCE;
-
         // Fetches a fresh referrer or advertising id when enabled; otherwise patches the client
         // with a persisted id if one exists.
         if (app.advancedMode) {
@@ -113,14 +110,14 @@ public final class EventSender {
 
             if (shouldFetchReferrer) {
                 ReferrerHandler referrerHandler = new ReferrerHandler();
-                InstallReferrerClient mReferrerClient = InstallReferrerClient.newBuilder(applicationCtx).build();
-                mReferrerClient.startConnection(new InstallReferrerListener(mReferrerClient, referrerHandler));
+                InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(applicationCtx).build();
+                referrerClient.startConnection(new InstallReferrerListener(referrerClient, referrerHandler));
             } else if (hasPersistedReferrerId) {
                 ClientRegistrar.patchClient(ClientIdType.REFERRER);
             }
 
             if (shouldFetchAdvertisingId) {
-                DoraHelper.fetchAdvertisingId(applicationCtx, new SecondaryReferrerHandler());
+                DoraHelper.fetchAdvertisingId(applicationCtx, new AdvertisingIdHandler());
             } else if (hasPersistedAdvertisingId) {
                 ClientRegistrar.patchClient(ClientIdType.ADVERTISER_ID);
             }
@@ -318,7 +315,7 @@ public final class EventSender {
         EventsDBHolder db = AppDatabase.INSTANCE.eventsDb;
 
 
-        List eventDtoList = DoraHelper.mapEvents(eventEntities);
+        List<Event> eventDtoList = DoraHelper.mapEvents(eventEntities);
         NetworkHolder nh = NetworkHolder.INSTANCE;
 
         retrofit2.Callback<Void> callback = new Callback<Void>() {
@@ -370,7 +367,6 @@ public final class EventSender {
      */
     public static void saveAndSend(List<EventEntity> events, DoraSDK.DoraCallback changeCallback) {
         try {
-            SdkSettings app = SdkSettings.INSTANCE;
             EventsDBHolder db = AppDatabase.INSTANCE.eventsDb;
 
             db.eventDao().insertEvents(events);

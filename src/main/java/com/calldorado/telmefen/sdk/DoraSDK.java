@@ -38,7 +38,7 @@ public class DoraSDK {
 
         void onEventNotWhiteListed(String eventName);
 
-        void onNullParameters(String s);
+        void onNullParameters(String paramName);
     }
 
     public interface CampaignCallback {
@@ -110,9 +110,9 @@ public class DoraSDK {
     };
 
 
-    public static void init(Context context, String accountId, String accountKey, HashMap<String, String> initHashmap, DoraConfigCallback doraCallback) {
+    public static void init(Context context, String accountId, String accountKey, HashMap<String, String> initParams, DoraConfigCallback configCallback) {
         try {
-            EventSender.initialize(context, accountId, accountKey, initHashmap, messageCallback, doraCallback);
+            EventSender.initialize(context, accountId, accountKey, initParams, messageCallback, configCallback);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -136,8 +136,6 @@ public class DoraSDK {
     public static void setCustomParams(HashMap<String, String> customParams) {
         try {
             DoraCallback callback = messageCallback;
-            // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.syncCount;
             SdkSettings settings = SdkSettings.INSTANCE;
 
             if (DoraHelper.validateParams(customParams, callback)) {
@@ -168,8 +166,6 @@ public class DoraSDK {
     public static void setCustomParam(String paramName, String paramValue) {
         try {
             DoraCallback callback = messageCallback;
-            // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.syncCount;
             SdkSettings settings = SdkSettings.INSTANCE;
 
             if (DoraHelper.validateEventWithConfig(paramName, paramValue, settings, callback)) {
@@ -273,14 +269,10 @@ public class DoraSDK {
     }
 
 
-    /**
-     * The raw cast only satisfies the queueEvents parameter type. The list object is passed
-     * through as it is.
-     */
     public static void sendEvents(List<EventData> events) {
         try {
             // Events are queued in a single call, not sent one by one through sendEvent.
-            EventSender.queueEvents((List) events, messageCallback);
+            EventSender.queueEvents(events, messageCallback);
         } catch (Exception e) {
             e.printStackTrace();
             sendErrorEvent("DORA_ERROR", TAG, "send events list", e);
@@ -355,8 +347,7 @@ public class DoraSDK {
 
             // A parse failure is only printed and is not reported as an error event.
             try {
-                long longValue = Long.parseLong(value);
-                return longValue;
+                return Long.parseLong(value);
             } catch (Exception e) {
                 e.printStackTrace();
                 return defaultValue;
@@ -411,8 +402,6 @@ public class DoraSDK {
     public static String getClientKey() {
         try {
             DoraCallback callback = messageCallback;
-            // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.syncCount;
             SdkSettings settings = SdkSettings.INSTANCE;
 
             String clientKey;
@@ -439,8 +428,6 @@ public class DoraSDK {
     public static void setCampaignListener(CampaignCallback campaignCallback) {
         try {
             DoraCallback callback = messageCallback;
-            // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.syncCount;
             SdkSettings settings = SdkSettings.INSTANCE;
             if (!settings.initialized) {
                 callback.onSdkNotInit();
@@ -460,8 +447,6 @@ public class DoraSDK {
     public static void updateConfigs() {
         try {
             DoraCallback callback = messageCallback;
-            // reading the field loads EventSender before the settings are used
-            int senderStatus = EventSender.syncCount;
 
             if (!SdkSettings.INSTANCE.initialized) {
                 callback.onSdkNotInit();

@@ -2,12 +2,12 @@ package app.dora;
 
 import app.sync.SdkSettings;
 
-public final class SecondaryReferrerHandler implements DoraHelper.AdvertisingIdListener {
-    public SecondaryReferrerHandler() {
+public final class AdvertisingIdHandler implements DoraHelper.ClientIdListener {
+    public AdvertisingIdHandler() {
     }
 
     @Override
-    public void onAdvertiserIdReady(ClientRegistrar.ClientIdType idType, String id) {
+    public void onClientIdReady(ClientRegistrar.ClientIdType idType, String id) {
         SdkSettings settings = SdkSettings.INSTANCE;
         // The same steps as ReferrerHandler apply: the ID is stored before patchClient reads it,
         // and an unavailable ID stays pending without a patch.
@@ -19,7 +19,7 @@ public final class SecondaryReferrerHandler implements DoraHelper.AdvertisingIdL
     }
 
     @Override
-    public void onAdvertiserIdUnavailable(ClientRegistrar.ClientIdType idType) {
+    public void onClientIdUnavailable(ClientRegistrar.ClientIdType idType) {
         SdkSettings settings = SdkSettings.INSTANCE;
         settings.setIdPending(idType, true);
     }
