@@ -2,6 +2,7 @@ package app.dora;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
@@ -33,11 +34,11 @@ public final class OperatorResolver {
         if (tm != null) {
             // The operator string is the country code followed by the network code; for example
             // "12345" splits into "123" and "45".
-            String mcc = tm.getNetworkOperator();
+            String networkOperator = tm.getNetworkOperator();
             // Strings of 3 characters or fewer are skipped so the network code is never empty.
-            if (mcc != null && mcc.length() > 3) {
-                operatorMcc = mcc.substring(0, 3);
-                operatorMnc = mcc.substring(3);
+            if (networkOperator != null && networkOperator.length() > 3) {
+                operatorMcc = networkOperator.substring(0, 3);
+                operatorMnc = networkOperator.substring(3);
             }
         }
 
@@ -45,18 +46,17 @@ public final class OperatorResolver {
         // list needs READ_PHONE_STATE.
         if (operatorMcc == null && Build.VERSION.SDK_INT >= 29) {
             String permission = Manifest.permission.READ_PHONE_STATE;
-            // A result of 0 is PackageManager.PERMISSION_GRANTED.
             boolean isPermissionGranted =
                     ContextCompat.checkSelfPermission(context, permission)
-                            == 0;
+                            == PackageManager.PERMISSION_GRANTED;
             if (isPermissionGranted) {
                 SubscriptionManager sm = context.getSystemService(SubscriptionManager.class);
                 if (sm != null) {
-                    List<SubscriptionInfo> SubInfo = sm.getActiveSubscriptionInfoList();
-                    if (SubInfo != null && !SubInfo.isEmpty()) {
+                    List<SubscriptionInfo> subscriptions = sm.getActiveSubscriptionInfoList();
+                    if (subscriptions != null && !subscriptions.isEmpty()) {
                         // The first entry that has a country code and a carrier name other than
                         // "No service" ends the loop.
-                        for (SubscriptionInfo subscriptionInfo : SubInfo) {
+                        for (SubscriptionInfo subscriptionInfo : subscriptions) {
                             String mcc = subscriptionInfo.getMccString();
                             String mnc = subscriptionInfo.getMncString();
 
@@ -84,7 +84,7 @@ public final class OperatorResolver {
         if (operatorMcc == null) {
             // The locale country is lowercased to match the lowercase keys below. An unknown or
             // empty country finds no entry.
-            String mcc_str = context.getResources()
+            String country = context.getResources()
                     .getConfiguration().locale.getCountry().toLowerCase();
             // The map is rebuilt on every call that reaches this fallback.
             HashMap<String, String> operatorMap = new HashMap<>();
@@ -338,7 +338,7 @@ public final class OperatorResolver {
             operatorMap.put("re", "647");
             // A key missing from the map and a key mapped to null both leave the country code
             // null.
-            operatorMcc = operatorMap.get(mcc_str);
+            operatorMcc = operatorMap.get(country);
         }
 
         Integer intMcc = null;
