@@ -17,8 +17,7 @@ import java.util.HashMap;
  * Body of the POST /client registration, built from SdkSettings and the PackageManager data of the
  * running app.
  */
-public final
-class InitRequest {
+public final class InitRequest {
     @SerializedName("app_key")
     private final String appKey;
 

@@ -22,8 +22,7 @@ import java.util.Locale;
  * Device and operator snapshot. Constructing it also compares against the values stored in the
  * "doraPlatform" preferences and then overwrites them.
  */
-public final
-class PlatformModel {
+public final class PlatformModel {
     @SerializedName("os_version")
     private final String osVersion;
 
@@ -54,9 +53,7 @@ class PlatformModel {
         this.os = "Android SDK";
         this.locale = getLocale(context);
         this.osVersion = getOsVersion();
-        readDeviceModel();
         this.deviceModel = Build.MODEL;
-        readDeviceManufacturer();
         this.deviceManufacturer = Build.MANUFACTURER;
 
         // compareWithStored must run before savePlatform; otherwise the stored values would
@@ -78,22 +75,11 @@ class PlatformModel {
                 + "}";
     }
 
-    // Reads the value without keeping it.
-    public final void readDeviceModel() {
-        String deviceModel = Build.MODEL;
-    }
-
-    // Reads the value without keeping it.
-    public final void readDeviceManufacturer() {
-        String deviceManufacturer = Build.MANUFACTURER;
-    }
-
     /**
      * Returns null when resources, configuration or locale is missing, or when the locale string
      * is empty. Example result: "en_US".
      */
     public final String getLocale(Context context) {
-        String toString;
         Resources resources = context.getResources();
         if (resources == null) return null;
 
@@ -104,9 +90,9 @@ class PlatformModel {
         Locale locale = configuration.locale;
         if (locale == null) return null;
 
-        toString = locale.toString();
+        String localeName = locale.toString();
 
-        return toString.isEmpty() ? null : toString;
+        return localeName.isEmpty() ? null : localeName;
     }
 
     public final String getOsVersion() {
