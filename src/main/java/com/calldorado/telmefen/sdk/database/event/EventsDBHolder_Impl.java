@@ -3,7 +3,6 @@ package com.calldorado.telmefen.sdk.database.event;
 import androidx.annotation.NonNull;
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -27,8 +26,7 @@ import java.util.Set;
  * Room database implementation. It creates, validates and opens the dora_events table and hands
  * out one shared EventDao.
  */
-public final class EventsDBHolder_Impl
-extends EventsDBHolder {
+public final class EventsDBHolder_Impl extends EventsDBHolder {
     public volatile EventDaoImpl eventDao;
 
     @Override
@@ -36,7 +34,7 @@ extends EventsDBHolder {
         // The delegate version 4 must match the @Database version. The identity hash passed below
         // must match the one written into room_master_table, or Room treats the stored schema as a
         // different one.
-        RoomOpenHelper _openCallback = new RoomOpenHelper(config, (RoomOpenHelper.Delegate)new RoomOpenHelper.Delegate(4){
+        RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(4){
 
             @Override
             public void createAllTables(SupportSQLiteDatabase _db) {
@@ -55,7 +53,7 @@ extends EventsDBHolder {
                 if (EventsDBHolder_Impl.this.mCallbacks != null) {
                     int _size = EventsDBHolder_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)EventsDBHolder_Impl.this.mCallbacks.get(_i)).onDestructiveMigration(_db);
+                        EventsDBHolder_Impl.this.mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
@@ -65,7 +63,7 @@ extends EventsDBHolder {
                 if (EventsDBHolder_Impl.this.mCallbacks != null) {
                     int _size = EventsDBHolder_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)EventsDBHolder_Impl.this.mCallbacks.get(_i)).onCreate(_db);
+                        EventsDBHolder_Impl.this.mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -79,14 +77,14 @@ extends EventsDBHolder {
                 if (EventsDBHolder_Impl.this.mCallbacks != null) {
                     int _size = EventsDBHolder_Impl.this.mCallbacks.size();
                     for (int _i = 0; _i < _size; ++_i) {
-                        ((RoomDatabase.Callback)EventsDBHolder_Impl.this.mCallbacks.get(_i)).onOpen(_db);
+                        EventsDBHolder_Impl.this.mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
             public void onPreMigrate(SupportSQLiteDatabase _db) {
-                DBUtil.dropFtsSyncTriggers((SupportSQLiteDatabase)_db);
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
@@ -122,7 +120,7 @@ extends EventsDBHolder {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "de1584edbaab0e5f030310e7544bcfab", "70a8d2515ed776abe2001f19fef387e2");
-        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback((SupportSQLiteOpenHelper.Callback)_openCallback).build();
+        SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
         SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
@@ -132,7 +130,7 @@ extends EventsDBHolder {
         HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
         HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
         // Only dora_events is tracked for invalidation; there are no shadow or view tables.
-        return new InvalidationTracker((RoomDatabase)this, _shadowTablesMap, _viewTables, "dora_events");
+        return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "dora_events");
     }
 
     @Override
@@ -184,8 +182,7 @@ extends EventsDBHolder {
         if (this.eventDao != null) {
             return this.eventDao;
         }
-        EventsDBHolder_Impl eventsDBHolder_Impl = this;
-        synchronized (eventsDBHolder_Impl) {
+        synchronized (this) {
             if (this.eventDao == null) {
                 this.eventDao = new EventDaoImpl(this);
             }
